@@ -1,0 +1,26 @@
+package notification;
+
+import android.content.Intent;
+
+import com.ralterel.sdk.RalterelClient;
+
+import a.b.a.IntentHandler;
+
+public class NotificationClickHandler implements IntentHandler {
+
+
+    @Override
+    public void handleIntent(Intent intent) {
+        // The click listener is optional; without one the click is ignored. Either extra is null
+        // when the intent lacks it.
+        if (RalterelClient.configuration.getNotificationClickListener() != null) {
+            RalterelClient
+                    .configuration
+                    .getNotificationClickListener()
+                    .onClickNotification(
+                            intent.getStringExtra("message_id"),
+                            intent.getStringExtra("button_id")
+                    );
+        }
+    }
+}
