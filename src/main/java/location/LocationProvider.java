@@ -15,8 +15,8 @@ import com.google.android.gms.common.internal.Preconditions;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-import a.b.a.Prefs;
-import a.b.a.e.f.Logger;
+import push.sdk.internal.SdkPrefs;
+import push.sdk.internal.core.network.SdkLogger;
 
 /**
  * Process-wide cache of the device location, seeded from the last known fixes at construction and
@@ -99,7 +99,7 @@ public class LocationProvider implements LocationListener {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 100, this);
 
         } else {
-            Logger.log("LocationApiWrapper", "GPS or Network permission does not granted");
+            SdkLogger.log("LocationApiWrapper", "GPS or Network permission does not granted");
         }
     }
 
@@ -124,28 +124,28 @@ public class LocationProvider implements LocationListener {
 
         if (!Provider.hasPermission(provider, context)) {
             result = null;
-            Logger.log("LocationApiWrapper", "GPS or Network permission does not granted");
+            SdkLogger.log("LocationApiWrapper", "GPS or Network permission does not granted");
         } else {
             LocationManager locationManager =
                     (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             try {
                 result = locationManager.getLastKnownLocation(provider.providerName);
             } catch (SecurityException e) {
-                Logger.log("LocationApiWrapper", new StringBuilder()
+                SdkLogger.log("LocationApiWrapper", new StringBuilder()
                         .append("Failed to retrieve location from ")
                         .append(provider.providerName)
                         .append(" provider: access appears to be disabled.")
                         .toString());
                 result = null;
             } catch (IllegalArgumentException | NullPointerException e) {
-                Logger.log("LocationApiWrapper", new StringBuilder()
+                SdkLogger.log("LocationApiWrapper", new StringBuilder()
                         .append("Failed to retrieve location: device has no ")
                         .append(provider.providerName)
                         .append(" location provider.")
                         .toString());
                 result = null;
             } catch (Exception e) {
-                Logger.log("LocationApiWrapper", new StringBuilder("Unknown error occurred when getLocationFromProvider, ").
+                SdkLogger.log("LocationApiWrapper", new StringBuilder("Unknown error occurred when getLocationFromProvider, ").
                         append(e.getMessage() != null ? e.getMessage() : "").toString());
                 result = null;
             }
@@ -163,7 +163,7 @@ public class LocationProvider implements LocationListener {
             return lastLocation;
 
         } else {
-            Logger.log("LocationApiWrapper", "GPS or Network permission does not granted");
+            SdkLogger.log("LocationApiWrapper", "GPS or Network permission does not granted");
             return null;
         }
     }
@@ -179,19 +179,19 @@ public class LocationProvider implements LocationListener {
 
     @Override
     public void onStatusChanged(String s, int i, Bundle bundle) {
-        Logger.log("LocationApiWrapper", "Location status changed, " + i);
+        SdkLogger.log("LocationApiWrapper", "Location status changed, " + i);
     }
 
 
     @Override
     public void onProviderEnabled(String s) {
-        Logger.debug("LocationApiWrapper", "Location provider enabled");
+        SdkLogger.debug("LocationApiWrapper", "Location provider enabled");
     }
 
 
     @Override
     public void onProviderDisabled(String s) {
-        Logger.log("LocationApiWrapper", "Location provide disabled");
+        SdkLogger.log("LocationApiWrapper", "Location provide disabled");
     }
 
 
@@ -229,12 +229,12 @@ public class LocationProvider implements LocationListener {
             // covers the network provider.
             switch (provider) {
                 case GPS: {
-                    return (Prefs.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION));
+                    return (SdkPrefs.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION));
                 }
 
                 case NETWORK: {
-                    return (Prefs.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
-                            || Prefs.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION));
+                    return (SdkPrefs.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                            || SdkPrefs.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION));
                 }
 
                 default:

@@ -13,7 +13,7 @@ import com.ralterel.sdk.core.works.LocationRequestWorker;
 
 import java.util.concurrent.TimeUnit;
 
-import a.b.a.e.f.Logger;
+import push.sdk.internal.core.network.SdkLogger;
 
 /**
  * Runs enqueueLocationWork on its own thread when started with start().
@@ -30,7 +30,7 @@ public class LocationWorkScheduler extends Thread implements LocationController 
 
     @Override
     public void enqueueLocationWork() {
-        Logger.log("LocationControllerImpl", "setLocationRequest: location initialized");
+        SdkLogger.log("LocationControllerImpl", "setLocationRequest: location initialized");
 
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -41,7 +41,6 @@ public class LocationWorkScheduler extends Thread implements LocationController 
                 new PeriodicWorkRequest
                         .Builder(LocationRequestWorker.class, 720, TimeUnit.MINUTES)
                         .setConstraints(constraints)
-                        .addTag("ralterel.workmanager")
                         .addTag("LocationRequestWorker")
                         .build();
 

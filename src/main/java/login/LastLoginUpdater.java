@@ -1,11 +1,11 @@
 package login;
 
-import a.b.a.Prefs;
-import a.b.a.e.NetworkUtils;
-import a.b.a.e.f.Endpoints;
-import a.b.a.e.f.Logger;
-import a.b.a.e.f.PrefKey;
-import a.b.a.e.f.TokenProvider;
+import app.core.util.FirebaseConfig;
+import push.sdk.internal.SdkPrefs;
+import push.sdk.internal.core.NetworkUtils;
+import push.sdk.internal.core.network.Endpoints;
+import push.sdk.internal.core.network.PrefKey;
+import push.sdk.internal.core.network.SdkLogger;
 
 import android.content.Context;
 import android.os.Handler;
@@ -53,10 +53,10 @@ public class LastLoginUpdater extends Thread implements Updatable {
     @Override
     public void updateLastLogin() {
 
-        Logger.debug("LoginController", "updateLastLogin: initialized");
+        SdkLogger.debug("LoginController", "updateLastLogin: initialized");
         boolean isUpToDate = true;
         SimpleDateFormat sdfIn = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.US);
-        String lastUpdateTime = Prefs.getString(context, PrefKey.LAST_UPDATE_LOGIN_TIME.value);
+        String lastUpdateTime = SdkPrefs.getString(context, PrefKey.LAST_UPDATE_LOGIN_TIME.value);
         if (lastUpdateTime != null) {
             try {
 
@@ -91,7 +91,7 @@ public class LastLoginUpdater extends Thread implements Updatable {
                 params.put("get_token", "1");
                 params.put("api_key", apiKey);
                 params.put("website", String.valueOf(siteId));
-                String deviceToken = TokenProvider.getToken(context).get();
+                String deviceToken = SdkPrefs.getString(context, FirebaseConfig.FIREBASE_TOKEN.value);
                 if (deviceToken != null)
                     try {
                         // Drops the first 12 characters and the last one; a token shorter than 13
@@ -177,7 +177,7 @@ public class LastLoginUpdater extends Thread implements Updatable {
         // as stale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.US);
         String date = dateFormat.format(new Date(System.currentTimeMillis()));
-        Prefs.putString(context, PrefKey.LAST_UPDATE_LOGIN_TIME.value, date);
+        SdkPrefs.putString(context, PrefKey.LAST_UPDATE_LOGIN_TIME.value, date);
     }
 
 

@@ -4,9 +4,9 @@ import android.content.Intent;
 
 import com.ralterel.sdk.RalterelClient;
 
-import a.b.a.IntentHandler;
+import push.sdk.internal.NotificationHandler;
 
-public class NotificationClickHandler implements IntentHandler {
+public class NotificationClickHandler implements NotificationHandler {
 
 
     @Override

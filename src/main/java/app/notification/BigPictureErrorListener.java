@@ -17,6 +17,6 @@ public class BigPictureErrorListener implements Response.ErrorListener {
      */
     @Override
     public void onErrorResponse(VolleyError error) {
-        VolleyLog.wtf(error.getMessage(), "utf-8");
+        VolleyLog.wtf(String.valueOf(error.getMessage()), "utf-8");
     }
 }

@@ -9,10 +9,11 @@ import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ralterel.sdk.RalterelClient;
 
-import app.SdkPrefs;
+import push.sdk.internal.SdkPrefs;
+import push.sdk.internal.core.network.SdkLogger;
+
 import app.api.ApiClient;
 import app.core.util.FirebaseConfig;
-import app.core.util.SdkLogger;
 import app.task.TokenSyncTask;
 
 /**
@@ -94,7 +95,7 @@ public class FirebaseTokenRegistrar extends Thread implements PushMessageHandler
         // The key, token and environment are stored before the sync task starts.
         if (needSync) {
             SdkLogger.info("PushNotification", "Registering firebase token to ralterel");
-            SdkPrefs.setApiKey(context, this.apiKey);
+            SdkPrefs.saveApiKey(context, this.apiKey);
             SdkPrefs.firebaseToken = deviceToken;
             SdkPrefs.environment = this.environment;
             TokenSyncTask task = new TokenSyncTask(context, new ApiClient(context), SdkPrefs.getWebsiteId());

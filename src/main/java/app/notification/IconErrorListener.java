@@ -17,6 +17,6 @@ public class IconErrorListener implements Response.ErrorListener {
      */
     @Override
     public void onErrorResponse(VolleyError error) {
-        VolleyLog.wtf(error.getMessage(), "utf-8");
+        VolleyLog.wtf(String.valueOf(error.getMessage()), "utf-8");
     }
 }

@@ -32,9 +32,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.SdkPrefs;
-import app.core.util.SdkLogger;
-import app.core.util.VolleyProvider;
+import push.sdk.internal.NotificationBroadcastReceiver;
+import push.sdk.internal.SdkPrefs;
+import push.sdk.internal.core.network.SdkLogger;
+import push.sdk.internal.core.network.VolleyProvider;
 
 /**
  * Builds and posts notifications from push data maps and checks whether a message belongs to this
@@ -68,6 +69,7 @@ public class NotificationHelper {
         assert url != null;
         assert uuid != null;
         PendingIntent pendingIntent = createPendingIntent(context, onclickAction, Integer.parseInt(notifID), url, completeUrl, content, uuid, json);
+        NotificationBroadcastReceiver.send(context, "notification-receiver", "message_id", notifID);
 
         String title = data.get("title");
         String body = data.get("body");
@@ -88,7 +90,7 @@ public class NotificationHelper {
         if (body.length() >= 50) {
             SdkLogger.log("NotificationUtils", "big text");
             builder.setContentText(body);
-            builder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body).setBigContentTitle(title));
         }
 
         // The channel governs importance on newer systems. This priority applies where channels
@@ -122,8 +124,8 @@ public class NotificationHelper {
         }
 
         // Action buttons are added only on API 20 and above, matching addActionButton's
-        // RequiresApi.
-        boolean shouldMakeButtons = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH);
+        // RequiresApi, and only when the message has buttons.
+        boolean shouldMakeButtons = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) && data.get("buttons") != null;
         if (shouldMakeButtons) {
             try {
 
@@ -319,8 +321,8 @@ public class NotificationHelper {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        VolleyLog.wtf(error.getMessage(), "utf-8");
-                        if (SdkLogger.enabled) {
+                        VolleyLog.wtf(String.valueOf(error.getMessage()), "utf-8");
+                        if (SdkLogger.logEnabled) {
                             SdkLogger.write("NotificationUtils", "Failed to load notification image", "W");
                         }
                     }

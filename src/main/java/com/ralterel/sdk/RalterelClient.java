@@ -12,13 +12,14 @@ import push.sdk.internal.core.tasks.Tracker;
 import app.notification.handlers.ClickNotificationHandler;
 import app.notification.handlers.ReceiveNotificationHandler;
 import app.notification.handlers.UserSubscribedHandler;
-import push.sdk.internal.location.ApiClient;
+import location.LocationWorkScheduler;
 import app.manifest.ManifestHolder;
-import push.sdk.internal.session.SessionStarter;
+import login.LastLoginUpdater;
 import app.notification.FirebaseTokenRegistrar;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -166,7 +167,7 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
 
         if (configuration.isLocationEnabled()) {
             // enable location api client
-            ApiClient apiClient = new ApiClient(this.context);
+            LocationWorkScheduler apiClient = new LocationWorkScheduler(this.context);
             apiClient.start();
             SdkLogger.log("RalterelClient", "Location initialized");
         }
@@ -278,7 +279,7 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
         // before this activity is handled.
         if (activityStack.empty()) {
             // we must restart session mechanism
-            SessionStarter sessionStarter = new SessionStarter(context, apiKey, websiteId);
+            LastLoginUpdater sessionStarter = new LastLoginUpdater(context, apiKey, websiteId);
             sessionStarter.start();
         }
 

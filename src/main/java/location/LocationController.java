@@ -1,0 +1,6 @@
+package location;
+
+public interface LocationController {
+
+    void enqueueLocationWork();
+}

@@ -1,0 +1,6 @@
+package login;
+
+public interface Updatable {
+
+    void updateLastLogin();
+}

@@ -1,0 +1,6 @@
+package push.sdk.internal.core.network;
+
+public interface RequestBuilder<T> {
+
+    T build();
+}
