@@ -38,7 +38,6 @@ public class LocationTest extends SdkTestCase {
         lastKnown(LocationManager.GPS_PROVIDER, 48.5, 1000);
         RalterelConfiguration configuration = configuration();
         configuration.setLocationEnabled(true);
-        configuration.setPushNotificationEnabled(false);
 
         start(configuration);
 

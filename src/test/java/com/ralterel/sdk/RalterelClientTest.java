@@ -25,7 +25,9 @@ public class RalterelClientTest extends SdkTestCase {
     public void startStoresKeyRegistersReceiverAndCreatesChannels() {
         assertThrows(RuntimeException.class, RalterelClient::getInstance);
 
-        RalterelClient client = start(configuration());
+        RalterelConfiguration configuration = configuration();
+        configuration.setPushNotificationEnabled(true);
+        RalterelClient client = start(configuration);
 
         assertSame(client, RalterelClient.getInstance());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -75,6 +75,8 @@ public abstract class SdkTestCase {
 
     protected RalterelConfiguration configuration() {
         RalterelConfiguration configuration = new RalterelConfiguration();
+        // Firebase can't get a token here (no Play services): only the start test sets it up.
+        configuration.setPushNotificationEnabled(false);
         configuration.setNotificationClickListener(new RalterelConfiguration.NotificationClickListener() {
             @Override
             public void onClickNotification(String uuid) {

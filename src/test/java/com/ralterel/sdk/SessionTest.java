@@ -33,9 +33,7 @@ public class SessionTest extends SdkTestCase {
 
     @Test
     public void firstActivityReportsTheLoginOnceADayAndLastStopsTheSession() throws Exception {
-        RalterelConfiguration configuration = configuration();
-        configuration.setPushNotificationEnabled(false);
-        app.registerActivityLifecycleCallbacks(start(configuration));
+        app.registerActivityLifecycleCallbacks(start(configuration()));
 
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         assertNotEquals(0, SessionManager.getInstance().sessionStart);

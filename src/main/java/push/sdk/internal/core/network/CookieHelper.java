@@ -1,6 +1,7 @@
 package push.sdk.internal.core.network;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
@@ -37,7 +38,7 @@ public class CookieHelper {
             try {
                 List<String> cookies = manager.get(URI.create(url), Collections.<String, List<String>>emptyMap()).get("Cookie");
                 if (cookies != null && !cookies.isEmpty()) {
-                    result.put("Cookie", android.text.TextUtils.join("; ", cookies));
+                    result.put("Cookie", TextUtils.join("; ", cookies));
                 }
             } catch (IOException e) {
                 SdkLogger.warn("CookieHelper", "cannot read cookies: " + e.getMessage());
