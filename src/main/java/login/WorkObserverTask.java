@@ -26,12 +26,13 @@ public class WorkObserverTask implements Runnable {
             @Override
             public void onChanged(@Nullable Object object) {
                 WorkInfo workInfo = (WorkInfo) object;
-                // Only SUCCEEDED saves the login time and detaches this observer, so the time is
-                // saved once per request; other states are ignored.
-                if (workInfo != null && workInfo.getState() == WorkInfo.State.SUCCEEDED) {
-                    // after work succeeded, remove the observer after updating DateTime
+                // Only SUCCEEDED saves the login time, so the time is saved once per request;
+                // any finished state detaches this observer.
+                if (workInfo != null && workInfo.getState().isFinished()) {
+                    // after work finished, remove the observer after updating DateTime on success
                     // This method is in UI Thread
-                    LastLoginUpdater.saveLoginTimeFor(controller);
+                    if (workInfo.getState() == WorkInfo.State.SUCCEEDED)
+                        LastLoginUpdater.saveLoginTimeFor(controller);
 
                     liveData.removeObserver(this);
                 }

@@ -325,8 +325,8 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Checked before the event reaches activityStack below, so it reflects the state from
-        // before this activity is removed.
+        // activityStack dropped this activity when it stopped, which comes before its
+        // destruction, so the stack is empty here once the last activity goes.
         if (activityStack.isEmpty()) {
             // All activities destroyed, so Session destroyed as well
             SessionManager.getInstance().stop();

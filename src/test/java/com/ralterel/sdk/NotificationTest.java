@@ -103,6 +103,10 @@ public class NotificationTest extends SdkTestCase {
         Map<String, String> picture = push("12", "High");
         picture.put("image", backend.url + "/missing.png");
         helper.showFromData(app, picture);
+        Map<String, String> both = push("13", "High");
+        both.put("icon", backend.url + "/missing.png");
+        both.put("image", backend.url + "/images/picture.png");
+        helper.showFromData(app, both);
 
         Map<String, String> noId = push("10", "High");
         noId.remove("notification_id");
