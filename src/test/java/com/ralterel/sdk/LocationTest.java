@@ -21,7 +21,7 @@ import java.util.Map;
 
 import location.LocationProvider;
 
-/** J7: the scheduled location work sends the fix to the backend. */
+/** The scheduled location work sends the fix to the backend. */
 public class LocationTest extends SdkTestCase {
 
     private void lastKnown(String provider, double latitude, long time) {

@@ -24,7 +24,7 @@ import java.util.Map;
 
 import app.notification.NotificationHelper;
 
-/** J4 show a push, J5 tell ours from others, J6 click it. */
+/** Show a push, tell ours from others, click it. */
 public class NotificationTest extends SdkTestCase {
 
     private final NotificationHelper helper = new NotificationHelper();

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import push.sdk.internal.SdkPrefs;
 
-/** J1: starting the SDK. */
+/** Starting the SDK. */
 public class RalterelClientTest extends SdkTestCase {
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import java.io.File;
 import java.util.Collections;
 
-/** J8 queued form requests, J9 queued JSON requests. */
+/** Queued form requests and queued JSON requests. */
 public class RequestWorkerTest extends SdkTestCase {
 
     private WorkInfo run(OneTimeWorkRequest request) throws Exception {

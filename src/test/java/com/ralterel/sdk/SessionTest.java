@@ -26,7 +26,7 @@ import push.sdk.internal.SdkPrefs;
 import push.sdk.internal.core.SessionManager;
 import push.sdk.internal.core.network.PrefKey;
 
-/** J2: sessions and the daily last-login report. */
+/** Sessions and the daily last-login report. */
 public class SessionTest extends SdkTestCase {
 
     private static final String KEY = PrefKey.LAST_UPDATE_LOGIN_TIME.value;

@@ -18,7 +18,7 @@ import app.notification.FirebaseTokenRegistrar;
 import app.task.TokenSyncTask;
 import push.sdk.internal.SdkPrefs;
 
-/** J3: the push token reaches the backend, the store and the host's subscription listener. */
+/** The push token reaches the backend, the store and the host's subscription listener. */
 public class TokenRegistrationTest extends SdkTestCase {
 
     @Test
