@@ -16,6 +16,7 @@ import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.ralterel.sdk.core.works.FormRequestWorker;
@@ -152,7 +153,7 @@ public class LastLoginUpdater extends Thread implements Updatable {
                 WorkManager.getInstance(context).enqueue(workRequest);
 
                 // handle state of workRequest
-                LiveData liveData = WorkManager.getInstance().getWorkInfoByIdLiveData(workRequest.getId());
+                LiveData<WorkInfo> liveData = WorkManager.getInstance().getWorkInfoByIdLiveData(workRequest.getId());
                 // observeForever must be called on the main thread, so the observer is registered
                 // through a main-looper Handler.
                 Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -11,10 +11,10 @@ import androidx.work.WorkInfo;
 public class WorkObserverTask implements Runnable {
 
     public final LastLoginUpdater controller;
-    public final LiveData liveData;
+    public final LiveData<WorkInfo> liveData;
 
 
-    public WorkObserverTask(LastLoginUpdater controller, LiveData liveData) {
+    public WorkObserverTask(LastLoginUpdater controller, LiveData<WorkInfo> liveData) {
         this.controller = controller;
         this.liveData = liveData;
     }
@@ -22,10 +22,9 @@ public class WorkObserverTask implements Runnable {
 
     @Override
     public void run() {
-        liveData.observeForever(new Observer() {
+        liveData.observeForever(new Observer<WorkInfo>() {
             @Override
-            public void onChanged(@Nullable Object object) {
-                WorkInfo workInfo = (WorkInfo) object;
+            public void onChanged(@Nullable WorkInfo workInfo) {
                 // Only SUCCEEDED saves the login time, so the time is saved once per request;
                 // any finished state detaches this observer.
                 if (workInfo != null && workInfo.getState().isFinished()) {

@@ -96,7 +96,7 @@ public class FormRequestWorker extends BaseWorker {
             VolleyProvider.getInstance(getApplicationContext()).add(request);
             // Waits at most 60 s, matching the socket timeout. A timeout throws and is returned as
             // failure below.
-            final String response = (String) request.responseFuture.get(60, TimeUnit.SECONDS);
+            final String response = request.responseFuture.get(60, TimeUnit.SECONDS);
             request.responseFuture.onResponse(response);
             // Stored data is cleared on success and on failure alike, so nothing remains for a
             // later attempt.

@@ -57,7 +57,7 @@ public class JsonRequestWorker extends BaseWorker {
         try {
             VolleyProvider.getInstance(getApplicationContext()).add(request);
             // get() has no timeout, so the worker blocks until the request completes or fails.
-            JSONObject response = (JSONObject) request.future.get();
+            JSONObject response = request.future.get();
             // Runs only on success. The preferences are not cleared before the files are removed.
             deleteSharedPrefFiles();
             return Result.success(new Data.Builder().putString("response", response.toString()).build());
