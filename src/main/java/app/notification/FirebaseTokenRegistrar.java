@@ -39,7 +39,6 @@ public class FirebaseTokenRegistrar extends Thread implements PushMessageHandler
      */
     @Override
     public void initFirebase() {
-        final Context appContext = this.context;
         FirebaseOptions firebaseOptions =
                 new FirebaseOptions.Builder()
                         .setApplicationId(FirebaseConfig.FIREBASE_APPLICATION_ID.value)
@@ -54,16 +53,15 @@ public class FirebaseTokenRegistrar extends Thread implements PushMessageHandler
                 // to the catch branch.
                 FirebaseApp.getInstance();
                 SdkLogger.info("FirebaseInitialization", "default firebase app found, registering ralterel in other scope");
-                FirebaseApp.initializeApp(appContext, firebaseOptions, "ralterel");
+                FirebaseApp.initializeApp(context, firebaseOptions, "ralterel");
             } catch (Exception e) {
                 SdkLogger.info("FirebaseInitialization", "no default firebase app found, initializing ralterel as default");
                 // No default app exists, so this SDK's options become the default app.
-                FirebaseApp.initializeApp(appContext, firebaseOptions);
+                FirebaseApp.initializeApp(context, firebaseOptions);
                 RalterelClient.initialized = true;
             }
         }
 
-        Context context = this.context;
         // The token comes from whichever Firebase app was set up above.
         if (RalterelClient.configuration.isFirebaseEnabled() || RalterelClient.initialized)
             FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new FirebaseTokenDefaultListener(this, context));

@@ -110,9 +110,8 @@ public class NotificationHelper {
         // is already on.
         String screenLightUp = data.get("light_up_screen");
         if (screenLightUp != null && screenLightUp.equalsIgnoreCase("true")) {
-            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            if (!pm.isScreenOn()) {
-                PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            if (!powerManager.isScreenOn()) {
                 PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "ralterel::wakelog");
                 // Both locks use a 10000 ms timeout, so each is dropped after 10 seconds without
                 // an explicit release.
@@ -160,16 +159,10 @@ public class NotificationHelper {
                 );
                 VolleyProvider.getInstance(context).add(imageRequest);
             } else {
-                String imageUrl = data.get("image");
-                String imageTitle = data.get("title");
-                String imageBody = data.get("body");
-                assert imageUrl != null;
-                assert imageTitle != null;
-                assert imageBody != null;
                 ImageRequest imageRequest = new ImageRequest(
-                        data.get("icon"),
-                        new BigPictureResponseListener(this, builder, context, imageUrl,
-                                imageTitle, imageBody, Integer.parseInt(notifID)),
+                        icon,
+                        new BigPictureResponseListener(this, builder, context, bigPicture,
+                                title, body, Integer.parseInt(notifID)),
                         1200, 1200, ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new BigPictureErrorListener(this)
                 );
                 VolleyProvider.getInstance(context).add(imageRequest);

@@ -43,16 +43,16 @@ public class JsonRequestWorker extends BaseWorker {
         for (String key: preferences.getAll().keySet()) {
             params.put(key, preferences.getString(key, ""));
         }
-        JsonRequest.Builder paramsBuilder = builder.putParams(params);
+        builder.putParams(params);
 
         Map<String, String> headers = new HashMap<>();
         preferences = getApplicationContext().getSharedPreferences("header" + name, Context.MODE_PRIVATE);
         for (String key: preferences.getAll().keySet()) {
             headers.put(key, preferences.getString(key, ""));
         }
-        paramsBuilder.headers.putAll(headers);
+        builder.headers.putAll(headers);
 
-        request = paramsBuilder.setMethod(getInputData().getInt("method", 0)).build();
+        request = builder.setMethod(getInputData().getInt("method", 0)).build();
 
         try {
             VolleyProvider.getInstance(getApplicationContext()).add(request);
