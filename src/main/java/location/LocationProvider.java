@@ -178,19 +178,19 @@ public class LocationProvider implements LocationListener {
 
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
-        SdkLogger.log("LocationApiWrapper", "Location status changed, " + i);
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+        SdkLogger.log("LocationApiWrapper", "Location status changed, " + status);
     }
 
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
         SdkLogger.debug("LocationApiWrapper", "Location provider enabled");
     }
 
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
         SdkLogger.log("LocationApiWrapper", "Location provide disabled");
     }
 

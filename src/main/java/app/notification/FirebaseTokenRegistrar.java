@@ -71,8 +71,8 @@ public class FirebaseTokenRegistrar extends Thread implements PushMessageHandler
             );
     }
 
-    public static void onTokenReceived(FirebaseTokenRegistrar token, Context context, String instanceId) {
-        token.registerToken(context, instanceId);
+    public static void onTokenReceived(FirebaseTokenRegistrar registrar, Context context, String token) {
+        registrar.registerToken(context, token);
     }
 
     @Override

@@ -240,10 +240,10 @@ public class NotificationHelper {
     public void displayNotification(@NonNull Context context, @NonNull NotificationCompat.Builder builder, int id) {
         // A small icon must be set before posting. The bundled icon covers the case where
         // configuration was never set.
-        int defaultIcon = RalterelClient.configuration == null ?
+        int smallIcon = RalterelClient.configuration == null ?
                 R.drawable.ralterel_notification_icon : RalterelClient.configuration.getNotificationSmallIcon();
 
-        builder.setSmallIcon(defaultIcon);
+        builder.setSmallIcon(smallIcon);
         builder.setDefaults(Notification.DEFAULT_VIBRATE);
         // Blue light, 1000 ms on and 300 ms off.
         builder.setLights(Color.BLUE, 1000, 300);

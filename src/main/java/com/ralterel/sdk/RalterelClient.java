@@ -166,9 +166,9 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
         }
 
         if (configuration.isLocationEnabled()) {
-            // enable location api client
-            LocationWorkScheduler apiClient = new LocationWorkScheduler(this.context);
-            apiClient.start();
+            // enable the location work scheduler
+            LocationWorkScheduler locationWorkScheduler = new LocationWorkScheduler(this.context);
+            locationWorkScheduler.start();
             SdkLogger.log("RalterelClient", "Location initialized");
         }
 
