@@ -131,22 +131,16 @@ public class LocationProvider implements LocationListener {
             try {
                 result = locationManager.getLastKnownLocation(provider.providerName);
             } catch (SecurityException e) {
-                SdkLogger.log("LocationApiWrapper", new StringBuilder()
-                        .append("Failed to retrieve location from ")
-                        .append(provider.providerName)
-                        .append(" provider: access appears to be disabled.")
-                        .toString());
+                SdkLogger.log("LocationApiWrapper", "Failed to retrieve location from "
+                        + provider.providerName + " provider: access appears to be disabled.");
                 result = null;
             } catch (IllegalArgumentException | NullPointerException e) {
-                SdkLogger.log("LocationApiWrapper", new StringBuilder()
-                        .append("Failed to retrieve location: device has no ")
-                        .append(provider.providerName)
-                        .append(" location provider.")
-                        .toString());
+                SdkLogger.log("LocationApiWrapper", "Failed to retrieve location: device has no "
+                        + provider.providerName + " location provider.");
                 result = null;
             } catch (Exception e) {
-                SdkLogger.log("LocationApiWrapper", new StringBuilder("Unknown error occurred when getLocationFromProvider, ").
-                        append(e.getMessage() != null ? e.getMessage() : "").toString());
+                SdkLogger.log("LocationApiWrapper", "Unknown error occurred when getLocationFromProvider, "
+                        + (e.getMessage() != null ? e.getMessage() : ""));
                 result = null;
             }
         }
