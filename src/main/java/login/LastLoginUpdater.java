@@ -19,6 +19,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.android.volley.Request;
 import com.ralterel.sdk.core.works.FormRequestWorker;
 
 import java.text.ParseException;
@@ -133,7 +134,7 @@ public class LastLoginUpdater extends Thread implements Updatable {
                 Data data =
                         new Data.Builder()
                                 .putString("url", url)
-                                .putInt("method", 0)
+                                .putInt("method", Request.Method.GET)
                                 .putString("name", requestName)
                                 .build();
 

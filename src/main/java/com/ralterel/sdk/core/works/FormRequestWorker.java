@@ -17,6 +17,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkerParameters;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.RequestFuture;
 
 import java.io.File;
@@ -65,8 +66,8 @@ public class FormRequestWorker extends BaseWorker {
             headers.put(key, preferences.getString(key, ""));
         }
         builder.headers.putAll(headers);
-        // The default of 0 matches FormRequestBuilder's default method.
-        builder.method = getInputData().getInt("method", 0);
+        // The default matches FormRequestBuilder's default method.
+        builder.method = getInputData().getInt("method", Request.Method.GET);
 
         MetaFormRequest metaRequest;
         if (builder.async) {
@@ -129,7 +130,7 @@ public class FormRequestWorker extends BaseWorker {
         public final SharedPreferences preferences;
         public final String requestId;
         public String url;
-        public int method = 0;
+        public int method = Request.Method.GET;
         
         public FormRequestBuilder(@NonNull Context context) {
             // A random UUID with its dashes removed gives 32 hex characters. It serves as the file

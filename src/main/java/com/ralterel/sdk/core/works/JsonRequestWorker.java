@@ -11,6 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
+import com.android.volley.Request;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,7 +54,7 @@ public class JsonRequestWorker extends BaseWorker {
         }
         builder.headers.putAll(headers);
 
-        request = builder.setMethod(getInputData().getInt("method", 0)).build();
+        request = builder.setMethod(getInputData().getInt("method", Request.Method.GET)).build();
 
         try {
             VolleyProvider.getInstance(getApplicationContext()).add(request);
